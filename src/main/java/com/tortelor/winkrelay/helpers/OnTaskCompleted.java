@@ -1,0 +1,5 @@
+package com.tortelor.winkrelay.helpers;
+
+public interface OnTaskCompleted {
+    void onTaskCompleted(Object obj);
+}
