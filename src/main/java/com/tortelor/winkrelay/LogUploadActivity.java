@@ -250,8 +250,9 @@ public class LogUploadActivity extends AppCompatActivity implements UploadStatus
     @Override
     public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
         Logger.i("Upload completed for " + uploadInfo.getUploadId());
-        // Records the final percent reported for this upload before the total is recalculated.
-        _uploads.put(uploadInfo.getUploadId(), uploadInfo.getProgressPercent());
+        // A completed upload counts as 100 percent: the percent in its last report can stop short,
+        // since the multipart trailer's bytes are not counted.
+        _uploads.put(uploadInfo.getUploadId(), 100);
 
         updateTotalProgress();
     }
