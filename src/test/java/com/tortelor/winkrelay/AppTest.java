@@ -1,7 +1,7 @@
 package com.tortelor.winkrelay;
 
-import static com.tortelor.winkrelay.PanelHost.read;
-import static com.tortelor.winkrelay.PanelHost.waitFor;
+import static com.tortelor.winkrelay.ServicesTest.read;
+import static com.tortelor.winkrelay.ServicesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.orhanobut.logger.Logger;
 import com.tortelor.winkrelay.logger.DiskLogStrategy;
+import com.tortelor.winkrelay.models.WinkRelay;
 import com.tortelor.winkrelay.services.HttpService;
 
 import java.io.File;
@@ -82,6 +83,17 @@ public class AppTest {
         waitFor(() -> new File(small, "logs_1.csv").exists());
         assertEquals("first line\n", new String(Files.readAllBytes(new File(small, "logs_0.csv").toPath())));
         thread.quit();
+    }
+
+    @Test
+    public void sensorReadingsParseAsThePanelWritesThem() {
+        WinkRelay panel = new WinkRelay();
+        panel.setSensors("  1200 7\n", "23500", "45000");
+        assertEquals(1200, panel.getProximity());
+        panel.setTemperature("not a number");
+        assertEquals(74.3f, panel.getTemperatureF(), 0.01);
+        panel.setProximity("");
+        assertEquals(0, panel.getProximity());
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.tortelor.winkrelay;
 
-import static com.tortelor.winkrelay.PanelHost.waitFor;
+import static com.tortelor.winkrelay.ServicesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -13,14 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,38 +65,6 @@ public class PanelHost {
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
         return started;
-    }
-
-    static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(Paths.get(path))).trim();
-    }
-
-    static void write(String path, String value) throws Exception {
-        Files.write(Paths.get(path), (value + "\n").getBytes());
-    }
-
-    /** Turns the main looper until the condition holds; fails after 20 s. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("Timed out waiting");
-    }
-
-    /** A hub on loopback: records the path and body of each post to it. */
-    static HttpServer hub(BlockingQueue<String> posts) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            posts.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes()));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        return server;
     }
 
     @Test

@@ -1,8 +1,5 @@
 package com.tortelor.winkrelay;
 
-import static com.tortelor.winkrelay.PanelHost.read;
-import static com.tortelor.winkrelay.PanelHost.waitFor;
-import static com.tortelor.winkrelay.PanelHost.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +24,7 @@ import com.tortelor.winkrelay.services.SsdpDiscoveryService;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,6 +32,7 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -64,10 +63,42 @@ public class ServicesTest {
     List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     ServiceController<?> service;
 
+    static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(path))).trim();
+    }
+
+    static void write(String path, String value) throws Exception {
+        Files.write(Paths.get(path), (value + "\n").getBytes());
+    }
+
+    /** Turns the main looper until the condition holds; fails after 20 s. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Timed out waiting");
+    }
+
+    /** A hub on loopback: records the path and body of each post to it. */
+    static HttpServer hub(BlockingQueue<String> posts) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            posts.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     @Before
     public void setUp() throws Exception {
         app = PanelHost.preparePanel();
-        hub = PanelHost.hub(posts);
+        hub = hub(posts);
         hubUrl = "http://127.0.0.1:" + hub.getAddress().getPort();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("callback", hubUrl + "/hub").commit();
         IntentFilter filter = new IntentFilter("com.tortelor.winkrelay.NEW_SENSOR_VALUES");
@@ -224,6 +255,7 @@ public class ServicesTest {
     @Test
     public void buttonChangesReachTheHubAndRunTheButtonAction() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bottom_button", "relay2").commit();
+        write(GPIO + "203/value", "0");
         write(GPIO + "204/value", "0");
         GpioPollingService gpio = start(GpioPollingService.class);
         for (int pin : new int[] { 7, 8 }) {
@@ -238,6 +270,7 @@ public class ServicesTest {
         assertEquals(8, broadcasts.get(0).getIntExtra("pin", -1));
         write(GPIO + "8/value", "1");
         assertEquals("/hub {\"TopButton\":\"off\"}", posts.poll(10, TimeUnit.SECONDS));
+        assertEquals("0", read(GPIO + "203/value"));
 
         write(GPIO + "7/value", "0");
         assertEquals("/hub {\"BottomButton\":\"on\"}", posts.poll(10, TimeUnit.SECONDS));
