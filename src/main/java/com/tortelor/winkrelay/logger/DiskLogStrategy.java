@@ -35,6 +35,7 @@ public class DiskLogStrategy implements LogStrategy {
 
         private final String _folder;
         private final int _maxBytes;
+        private int _index = 0;
 
         public WriteHandler(Looper looper, String folder, int maxBytes) {
             super(looper);
@@ -47,11 +48,10 @@ public class DiskLogStrategy implements LogStrategy {
             File folder = new File(_folder);
             folder.mkdirs();
 
-            int index = 0;
-            File file = new File(folder, "logs_0.csv");
+            File file = new File(folder, "logs_" + _index + ".csv");
             while (file.length() >= _maxBytes) {
-                index++;
-                file = new File(folder, "logs_" + index + ".csv");
+                _index++;
+                file = new File(folder, "logs_" + _index + ".csv");
             }
 
             try (FileWriter writer = new FileWriter(file, true)) {
