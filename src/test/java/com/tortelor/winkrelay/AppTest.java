@@ -1,5 +1,8 @@
 package com.tortelor.winkrelay;
 
+import static com.tortelor.winkrelay.MakerServerTest.text;
+import static com.tortelor.winkrelay.ServicesTest.GPIO;
+import static com.tortelor.winkrelay.ServicesTest.broadcast;
 import static com.tortelor.winkrelay.ServicesTest.read;
 import static com.tortelor.winkrelay.ServicesTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -18,9 +21,7 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.orhanobut.logger.Logger;
 import com.tortelor.winkrelay.logger.DiskLogStrategy;
@@ -44,9 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    static final String STOCK_APP = "com.quirky.android.wink.projectone";
-    static final String GPIO = "/sys/class/gpio/gpio";
-
     Application app;
     ActivityController<MainActivity> controller;
     MainActivity activity;
@@ -56,15 +54,6 @@ public class AppTest {
         app = PanelHost.preparePanel();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-    }
-
-    void broadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -100,9 +89,9 @@ public class AppTest {
     public void showsBroadcastSensorValues() {
         broadcast(new Intent("com.tortelor.winkrelay.NEW_SENSOR_VALUES")
                 .putExtra("temperature", 74.3f).putExtra("humidity", 45f).putExtra("proximity", 1200));
-        assertEquals("1200", text(R.id.txtProximity));
-        assertEquals("74.3", text(R.id.txtTemperature));
-        assertEquals("45.0", text(R.id.txtHumidity));
+        assertEquals("1200", text(activity, R.id.txtProximity));
+        assertEquals("74.3", text(activity, R.id.txtTemperature));
+        assertEquals("45.0", text(activity, R.id.txtHumidity));
     }
 
     @Test
@@ -131,7 +120,7 @@ public class AppTest {
         activity.startOemDisable(null);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        app.getPackageManager().setApplicationEnabledSetting(STOCK_APP, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        app.getPackageManager().setApplicationEnabledSetting(PanelHost.STOCK_APP, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         activity.startOemDisable(null);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
@@ -168,8 +157,8 @@ public class AppTest {
         while (shadowOf(app).getNextStartedService() != null) { }
 
         ServicesActivity services = Robolectric.buildActivity(ServicesActivity.class).setup().get();
-        assertEquals("RUNNING", ((TextView) services.findViewById(R.id.txtHTTP)).getText().toString());
-        assertEquals("STOPPED", ((TextView) services.findViewById(R.id.txtSSDP)).getText().toString());
+        assertEquals("RUNNING", text(services, R.id.txtHTTP));
+        assertEquals("STOPPED", text(services, R.id.txtSSDP));
         services.restartStoppedServices(null);
         List<String> started = new ArrayList<>();
         Intent intent;

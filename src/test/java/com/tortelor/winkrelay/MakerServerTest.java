@@ -83,7 +83,7 @@ public class MakerServerTest {
         LogUploadActivity activity = Robolectric.buildActivity(LogUploadActivity.class).setup().get();
         activity.runDiagnostics(null);
         File file = Constants.getDiagnosticsFile();
-        waitFor(() -> text(activity, R.id.txtScrollable).contains("com.quirky.android.wink.projectone")
+        waitFor(() -> text(activity, R.id.txtScrollable).contains(PanelHost.STOCK_APP)
                 && file.exists() && new String(Files.readAllBytes(file.toPath())).equals(text(activity, R.id.txtScrollable)));
         String diagnostics = text(activity, R.id.txtScrollable);
         assertTrue(diagnostics, diagnostics.contains("Network is") && diagnostics.contains("M-SEARCH response: HTTP/1.1 200 OK")

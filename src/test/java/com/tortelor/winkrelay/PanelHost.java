@@ -34,13 +34,14 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class PanelHost {
 
+    static final String STOCK_APP = "com.quirky.android.wink.projectone";
     static final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 
     /** What the panel has: the stock app installed, an ANDROID_ID, and Wi-Fi at 127.0.0.1. */
     static Application preparePanel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo stockApp = new PackageInfo();
-        stockApp.packageName = "com.quirky.android.wink.projectone";
+        stockApp.packageName = STOCK_APP;
         shadowOf(app.getPackageManager()).installPackage(stockApp);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /** The five services, each as Android creates and starts it, inside the panel stand-in. */
@@ -124,8 +125,8 @@ public class ServicesTest {
         return controller.get();
     }
 
-    void broadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+    static void broadcast(Intent intent) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
