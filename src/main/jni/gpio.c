@@ -24,10 +24,15 @@ static int readValue(int fd) {
 
 /*
  * Waits for an edge on either pin (sysfs signals one with POLLPRI|POLLERR; the short timeout has
- * plain files read again too), and returns once at least one changed value has been reported.
+ * plain files read again too), and returns once at least one changed value has been reported, or
+ * once the calling thread is interrupted.
  */
 JNIEXPORT void JNICALL Java_com_tortelor_winkrelay_helpers_NativeGpio_readGpio(JNIEnv *env, jclass cls, jobject callback) {
     jmethodID onNewValue = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, callback), "onNewValue", "(II)V");
+    jclass threadClass = (*env)->FindClass(env, "java/lang/Thread");
+    jobject thread = (*env)->CallStaticObjectMethod(env, threadClass,
+            (*env)->GetStaticMethodID(env, threadClass, "currentThread", "()Ljava/lang/Thread;"));
+    jmethodID isInterrupted = (*env)->GetMethodID(env, threadClass, "isInterrupted", "()Z");
     struct pollfd fds[2];
     int i, reported = 0;
 
@@ -35,7 +40,7 @@ JNIEXPORT void JNICALL Java_com_tortelor_winkrelay_helpers_NativeGpio_readGpio(J
         fds[i].fd = open(FILES[i], O_RDONLY);
         fds[i].events = POLLPRI | POLLERR;
     }
-    while (!reported) {
+    while (!reported && !(*env)->CallBooleanMethod(env, thread, isInterrupted)) {
         poll(fds, 2, 100);
         for (i = 0; i < 2 && !(*env)->ExceptionCheck(env); i++) {
             int value = readValue(fds[i].fd);

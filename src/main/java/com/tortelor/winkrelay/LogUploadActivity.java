@@ -74,8 +74,13 @@ public class LogUploadActivity extends AppCompatActivity implements UploadStatus
      */
     public void runDiagnostics(View view) {
         _txtScrollable.setText("");
-        new AsyncDiagnosticsTask(LogUploadActivity.this, _txtScrollable, null).execute();
-        _isDiagnosticsRun = true;
+        new AsyncDiagnosticsTask(LogUploadActivity.this, _txtScrollable, new OnTaskCompleted() {
+            @Override
+            public void onTaskCompleted(Object response) {
+                // Set only once the file is written: an upload before then runs diagnostics itself.
+                _isDiagnosticsRun = true;
+            }
+        }).execute();
     }
 
     public void uploadLogs(View view) {
@@ -95,6 +100,10 @@ public class LogUploadActivity extends AppCompatActivity implements UploadStatus
 
         File directory = new File(folderPath);
         File[] files = directory.listFiles();
+        // null when the folder is missing or can't be read: then there are no log files to send.
+        if (files == null) {
+            files = new File[0];
+        }
 
         FilePair[] pairs = new FilePair[files.length];
         for (int i = 0; i < files.length; i++) {
@@ -186,6 +195,11 @@ public class LogUploadActivity extends AppCompatActivity implements UploadStatus
         boolean allDone = true;
 
         for (String uploadId : _uploadIds) {
+            // A request that failed to start has no id, and counts as unfinished.
+            if (uploadId == null) {
+                allDone = false;
+                continue;
+            }
             total += _uploads.get(uploadId);
             if(_uploads.get(uploadId) < 100) {
                 allDone = false;
@@ -236,14 +250,16 @@ public class LogUploadActivity extends AppCompatActivity implements UploadStatus
     public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
         Logger.e(exception, "Error during upload");
 
+        // A network error brings no server response, only the exception.
+        String reason = serverResponse == null ? exception.getMessage() : serverResponse.getBodyAsString();
         String msg = "Upload failed.\r\n";
-        msg += serverResponse.getBodyAsString() + "\r\n";
-        msg += "HTTP Code: " + serverResponse.getHttpCode();
+        msg += reason + "\r\n";
+        msg += "HTTP Code: " + (serverResponse == null ? "none" : serverResponse.getHttpCode());
 
         Logger.e(msg);
 
-        // Shows the server's response body so the user sees the reason.
-        _txtStatus.setText(String.format("Upload failed: %s", serverResponse.getBodyAsString()));
+        // Shows the server's response body, or the network error, so the user sees the reason.
+        _txtStatus.setText(String.format("Upload failed: %s", reason));
 
     }
 

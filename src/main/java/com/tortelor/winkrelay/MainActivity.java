@@ -177,14 +177,20 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Returns true only for the explicit DISABLED state. Default and other states count as
-     * enabled. PackageManager throws IllegalArgumentException if the package is not installed.
+     * enabled, and a package that is not installed returns false too.
      */
     private boolean isOemDisabled() {
 
         boolean isDisabled = false;
 
         PackageManager packageManager = getPackageManager();
-        int packageState = packageManager.getApplicationEnabledSetting(WINK_PACKAGE);
+        int packageState;
+        try {
+            packageState = packageManager.getApplicationEnabledSetting(WINK_PACKAGE);
+        } catch (IllegalArgumentException e) {
+            // Thrown when the package is not installed
+            return false;
+        }
 
         if(packageState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
             isDisabled = true;

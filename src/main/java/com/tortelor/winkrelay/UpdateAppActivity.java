@@ -26,7 +26,12 @@ import com.tortelor.winkrelay.models.AppUpdate;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Fetches the latest version info and compares it with the installed version code 12, written here
@@ -170,28 +175,57 @@ public class UpdateAppActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "App Installing...be sure to start it after the install.", Toast.LENGTH_LONG).show();
                                 Logger.t(TAG).d( downloadedFile);
 
+                                // The check and the install both read a copy in this app's own
+                                // storage, which no other app can replace between them; pm reads
+                                // it as another user.
+                                final File apk = new File(getCacheDir(), downloadedFile.getName());
+                                try {
+                                    Source source = Okio.source(downloadedFile);
+                                    BufferedSink sink = Okio.buffer(Okio.sink(apk));
+                                    sink.writeAll(source);
+                                    sink.close();
+                                    source.close();
+                                    apk.setReadable(true, false);
+                                } catch (IOException e) {
+                                    apk.delete();
+                                }
+
                                 // The package name and signatures must match the installed app. On
                                 // a mismatch the install is skipped and the user is told.
-                                if( downloadedFile.exists() && !matchesInstalledSignature(downloadedFile) ) {
+                                if( apk.exists() && !matchesInstalledSignature(apk) ) {
                                     Logger.t(TAG).e("Downloaded package %s does not match this app's package and signature", downloadedFile);
                                     Toast.makeText(getApplicationContext(), "App Installation Aborted: package could not be verified", Toast.LENGTH_LONG).show();
-                                } else if( downloadedFile.exists() ) {
-                                    try {
-                                        // Quote the path so the shell treats it as a single argument
-                                        String cmd = "pm install -r '" + downloadedFile.getAbsolutePath().replace("'", "'\\''") + "'";
-                                        Logger.t(TAG).d(cmd);
+                                } else if( apk.exists() ) {
+                                    // pm runs on a thread of its own, so waiting for it doesn't hold
+                                    // up the main thread.
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            String result = "App Installation Completed";
+                                            try {
+                                                // Quote the path so the shell treats it as a single argument
+                                                String cmd = "pm install -r '" + apk.getAbsolutePath().replace("'", "'\\''") + "'";
+                                                Logger.t(TAG).d(cmd);
 
-                                        // su -c runs pm as root. waitFor blocks this receiver
-                                        // until pm exits.
-                                        Process proc = Runtime.getRuntime().exec(new String[]{"su", "-c", cmd});
-                                        proc.waitFor();
-
-                                        Toast.makeText(getApplicationContext(), "App Installation Completed", Toast.LENGTH_LONG).show();
-
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-
+                                                // su -c runs pm as root. Any exit but 0 means
+                                                // nothing was installed.
+                                                Process proc = Runtime.getRuntime().exec(new String[]{"su", "-c", cmd});
+                                                if (proc.waitFor() != 0) {
+                                                    result = "App Installation Failed";
+                                                }
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                                result = "App Installation Failed";
+                                            }
+                                            final String message = result;
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                                                }
+                                            });
+                                        }
+                                    }).start();
                                 }
 
                             }
@@ -199,11 +233,15 @@ public class UpdateAppActivity extends AppCompatActivity {
                     }
                     // Closed whether or not a matching successful row was found.
                     c.close();
+                    // Once this download is complete, its receiver has nothing more to do.
+                    if (downloadId == enqueue) {
+                        unregisterReceiver(this);
+                    }
                 }
             }
         };
-        // Registered on each getUpdate call. The id checks inside limit the install to this
-        // download.
+        // Registered on each getUpdate call and unregistered once its download is complete. The id
+        // checks inside limit the install to this download.
         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 

@@ -131,6 +131,13 @@ public class AppTest {
     }
 
     @Test
+    public void mainScreenResumesWithoutTheStockApp() {
+        shadowOf(app.getPackageManager()).removePackage(PanelHost.STOCK_APP);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnOemDisable).getVisibility());
+    }
+
+    @Test
     public void settingsMenuLeadsToButtonActionsAndTheThreeScreens() {
         shadowOf(activity).clickMenuItem(R.id.settings);
         Intent intent = shadowOf(activity).getNextStartedActivity();

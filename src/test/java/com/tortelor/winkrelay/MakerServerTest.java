@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MakerServer;
@@ -51,6 +52,7 @@ public class MakerServerTest {
     Application app;
     HttpServer server;
     ServiceController<HttpService> http;
+    ServiceController<SsdpDiscoveryService> ssdp;
 
     @Before
     public void setUp() throws Exception {
@@ -59,7 +61,7 @@ public class MakerServerTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         http = Robolectric.buildService(HttpService.class).create().startCommand(0, 1);
-        Robolectric.buildService(SsdpDiscoveryService.class).create().startCommand(0, 1);
+        ssdp = Robolectric.buildService(SsdpDiscoveryService.class).create().startCommand(0, 1);
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(500);
             for (int i = 0; i < 20 && ServicesTest.search(socket, Constants.SSDP_TYPE) == null; i++) { }
@@ -71,6 +73,7 @@ public class MakerServerTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         http.destroy();
+        ssdp.destroy();
         server.stop(0);
     }
 
@@ -78,16 +81,28 @@ public class MakerServerTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void diagnosticsShowAndWriteNetworkSsdpHttpAndApps() throws Exception {
+    /** Runs the diagnostics and returns what they showed, once the same is written to the file. */
+    static String diagnose() throws Exception {
         LogUploadActivity activity = Robolectric.buildActivity(LogUploadActivity.class).setup().get();
         activity.runDiagnostics(null);
         File file = Constants.getDiagnosticsFile();
         waitFor(() -> text(activity, R.id.txtScrollable).contains(PanelHost.STOCK_APP)
                 && file.exists() && new String(Files.readAllBytes(file.toPath())).equals(text(activity, R.id.txtScrollable)));
-        String diagnostics = text(activity, R.id.txtScrollable);
+        return text(activity, R.id.txtScrollable);
+    }
+
+    @Test
+    public void diagnosticsShowAndWriteNetworkSsdpHttpAndApps() throws Exception {
+        String diagnostics = diagnose();
         assertTrue(diagnostics, diagnostics.contains("Network is") && diagnostics.contains("M-SEARCH response: HTTP/1.1 200 OK")
                 && diagnostics.contains("Response code: 200") && diagnostics.contains("<deviceType>urn:sharptools-io:device:WinkRelay:1"));
+    }
+
+    @Test
+    public void diagnosticsFinishWithoutAnSsdpAnswer() throws Exception {
+        ssdp.destroy();
+        String diagnostics = diagnose();
+        assertTrue(diagnostics, diagnostics.contains("Error with M-SEARCH request: ") && diagnostics.contains("Response code: 200"));
     }
 
     File writeLogs() throws Exception {
@@ -119,6 +134,16 @@ public class MakerServerTest {
         activity.uploadLogs(null);
         waitFor(() -> PanelHost.startRequestedServices() != null
                 && text(activity, R.id.txtStatus).startsWith("Upload failed: Could not store the log file"));
+    }
+
+    @Test
+    public void uploadWithoutALogFolderOrAServerShowsWhy() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(folder.newFolder("storage without logs").toPath());
+        System.setProperty("http.proxyPort", "1");
+        LogUploadActivity activity = Robolectric.buildActivity(LogUploadActivity.class).setup().get();
+        activity.uploadLogs(null);
+        waitFor(() -> PanelHost.startRequestedServices() != null
+                && text(activity, R.id.txtStatus).equals("Upload failed: Connection refused"));
     }
 
     UpdateAppActivity showLatest(int versionCode) throws Exception {

@@ -1,6 +1,7 @@
 package com.tortelor.winkrelay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -282,5 +283,23 @@ public class ServicesTest {
         gpio.sendHubUpdate(3, 0);
         gpio.sendHubUpdate(8, 2);
         assertNull(posts.poll(1, TimeUnit.SECONDS));
+
+        service.destroy();
+        waitFor(() -> !gpioThreadRuns());
+    }
+
+    static boolean gpioThreadRuns() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("GPIO-Thread"));
+    }
+
+    @Test
+    public void buttonsAreNotWatchedWhenAPinCannotBeListed() throws Exception {
+        Files.delete(Paths.get(GPIO + "7/value"));
+        try {
+            start(GpioPollingService.class);
+            assertFalse(gpioThreadRuns());
+        } finally {
+            write(GPIO + "7/value", "1");
+        }
     }
 }

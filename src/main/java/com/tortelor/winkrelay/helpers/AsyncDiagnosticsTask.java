@@ -74,14 +74,17 @@ public class AsyncDiagnosticsTask extends AsyncTask<Object, String, String> {
 
         file.createNewFile();
         FileOutputStream fOut = new FileOutputStream(file);
-        OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut, "UTF-8");
+        try {
+            OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut, "UTF-8");
 
-        myOutWriter.append(diagnostics);
+            myOutWriter.append(diagnostics);
 
-        myOutWriter.close();
+            myOutWriter.close();
 
-        fOut.flush();
-        fOut.close();
+            fOut.flush();
+        } finally {
+            fOut.close();
+        }
     }
 
     private void updateProgress(String message) {
@@ -155,17 +158,21 @@ public class AsyncDiagnosticsTask extends AsyncTask<Object, String, String> {
         DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length,
                 InetAddress.getByName("239.255.255.250"), 1900);
         DatagramSocket clientSocket = new DatagramSocket();
-        clientSocket.send(sendPacket);
+        try {
+            // Without an answer the receive gives up after 5 s, so the diagnostics still finish.
+            clientSocket.setSoTimeout(5000);
+            clientSocket.send(sendPacket);
 
-        DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
+            DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 
-        clientSocket.receive(receivePacket);
+            clientSocket.receive(receivePacket);
 
-        String response = new String(receivePacket.getData());
+            String response = new String(receivePacket.getData(), 0, receivePacket.getLength());
 
-        clientSocket.close();
-
-        return "M-SEARCH response: " + response + "\r\n";
+            return "M-SEARCH response: " + response + "\r\n";
+        } finally {
+            clientSocket.close();
+        }
     }
 
     private String checkNetwork() {

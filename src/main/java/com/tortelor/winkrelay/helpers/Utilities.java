@@ -116,12 +116,14 @@ public class Utilities {
             out.flush();
             out.close();
 
-            //read response
+            //read response; -1 when the command wrote nothing, which reads as ""
             final byte[] buffer = new byte[12288];
             int length = in.read(buffer);
-            String content = new String(buffer, 0, length);
+            String content = new String(buffer, 0, Math.max(length, 0));
 
             process.waitFor();
+            // Releases the process's pipes
+            process.destroy();
 
             return content;
         } catch (IOException e) {
@@ -163,6 +165,8 @@ public class Utilities {
             out.close();
 
             process.waitFor();
+            // Releases the process's pipes
+            process.destroy();
 
         } catch (IOException e) {
             Logger.e("IOException, " + e.getMessage());
@@ -224,7 +228,8 @@ public class Utilities {
     public static boolean isFileWorldReadable(String filename) {
         String command = "ls -l " + filename;
         String result = readResultOfCmdSU(command);
-        String readPermission = result.substring(7, 8);
+        // An empty listing, as for a missing file, has no permission to read
+        String readPermission = result.length() > 7 ? result.substring(7, 8) : "";
         if (readPermission.contentEquals("r"))
             return true;
         else

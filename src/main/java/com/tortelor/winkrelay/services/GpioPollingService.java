@@ -71,6 +71,7 @@ public class GpioPollingService extends Service {
     @Override
     public void onDestroy() {
         _gpioThread.interrupt();
+        _handlerThread.quit();
         _broadcastManager.unregisterReceiver(_broadcastReceiver);
         super.onDestroy();
     }
@@ -159,9 +160,9 @@ public class GpioPollingService extends Service {
 
         @Override
         public void run() {
-            // readGpio is called again after each return, so both pins stay watched for the life
-            // of the thread.
-            while (true) {
+            // readGpio is called again after each return, so both pins stay watched until onDestroy
+            // interrupts the thread; readGpio then returns too.
+            while (!Thread.currentThread().isInterrupted()) {
                 Logger.t(TAG).d("Before readGpio");
                 NativeGpio.readGpio(new NativeGpio.GpioInterruptCallback() {
                     @Override

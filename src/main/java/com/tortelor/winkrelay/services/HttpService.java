@@ -44,9 +44,14 @@ public class HttpService extends Service {
         try {
             Logger.t(TAG).d("Requested to start WebServer");
 
-            _httpServer.start();
+            // A second start finds the server running already.
+            if (!_httpServer.isAlive()) {
+                _httpServer.start();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            // Without a working server the service doesn't stay running.
+            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -33,6 +33,7 @@ public class SensorPollingService extends Service {
     private int _lastProximity = 0;
     private boolean _lastRelay1 = false;
     private boolean _lastRelay2 = false;
+    private boolean _isPolling = false;
 
     @Override
     public void onCreate() {
@@ -56,12 +57,17 @@ public class SensorPollingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.t(TAG).d("Requested to start SensorPollingService");
 
-        _handler.post(_pollSensorsRunnable);
+        // Only the first start begins polling and registers the receiver: a second chain of
+        // polls would double the reads and the hub posts.
+        if (!_isPolling) {
+            _isPolling = true;
+            _handler.post(_pollSensorsRunnable);
 
-        // Register a local Intent Listener for messages
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.tortelor.winkrelay.NEW_CALLBACK_URL");
-        _broadcastManager.registerReceiver(_broadcastReceiver, intentFilter);
+            // Register a local Intent Listener for messages
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.tortelor.winkrelay.NEW_CALLBACK_URL");
+            _broadcastManager.registerReceiver(_broadcastReceiver, intentFilter);
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }

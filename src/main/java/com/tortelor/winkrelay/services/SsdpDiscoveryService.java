@@ -23,6 +23,7 @@ public class SsdpDiscoveryService extends Service {
 
     private static final String TAG = "SSDP";
     private volatile boolean _isStopRequested = false;
+    private volatile MulticastSocket _clientSocket;
     private HandlerThread _handlerThread;
     private Handler _handler;
     private Utilities _utilities;
@@ -41,7 +42,6 @@ public class SsdpDiscoveryService extends Service {
     }
 
     private void runSsdp() {
-        MulticastSocket clientSocket = null;
         DatagramSocket unicastSocket = null;
         String ipAddress = "";
 
@@ -49,9 +49,9 @@ public class SsdpDiscoveryService extends Service {
             // Create and configure a new datagram socket for listening.
             Logger.t(TAG).d("Initializing client socket");
 
-            clientSocket = new MulticastSocket(1900);
-            clientSocket.setLoopbackMode(true);
-            clientSocket.joinGroup(InetAddress.getByName("239.255.255.250"));
+            _clientSocket = new MulticastSocket(1900);
+            _clientSocket.setLoopbackMode(true);
+            _clientSocket.joinGroup(InetAddress.getByName("239.255.255.250"));
 
             // Bind the reply socket to this device's own address
             unicastSocket = new DatagramSocket(null);
@@ -64,7 +64,7 @@ public class SsdpDiscoveryService extends Service {
         }
 
         // If the socket is null for any reason, stop and return.
-        if (clientSocket == null || unicastSocket == null) {
+        if (_clientSocket == null || unicastSocket == null) {
             _isStopRequested = true;
             stopSelf();
         }
@@ -74,7 +74,7 @@ public class SsdpDiscoveryService extends Service {
         while (true) {
             try {
                 if (_isStopRequested) {
-                    return;
+                    break;
                 }
 
                 // Receive a new packet of data on the socket...
@@ -82,7 +82,7 @@ public class SsdpDiscoveryService extends Service {
                 int length = buf.length;
                 DatagramPacket dp = new DatagramPacket(buf, length);
 
-                clientSocket.receive(dp);
+                _clientSocket.receive(dp);
 
                 final byte[] data = dp.getData();
                 int realLength = dp.getLength();
@@ -123,8 +123,16 @@ public class SsdpDiscoveryService extends Service {
                 }
             } catch(Exception ex) {
                 Logger.t(TAG).e(ex, "Error processing SSDP");
-                return;
+                break;
             }
+        }
+
+        // However the loop ends, the sockets are released, and port 1900 and the group with them.
+        if (_clientSocket != null) {
+            _clientSocket.close();
+        }
+        if (unicastSocket != null) {
+            unicastSocket.close();
         }
     }
 
@@ -171,6 +179,10 @@ public class SsdpDiscoveryService extends Service {
 
         Logger.t(TAG).d("Stopping SSDP Service");
         _isStopRequested = true;
+        // Closing the socket ends a receive that waits for the next packet.
+        if (_clientSocket != null) {
+            _clientSocket.close();
+        }
         _handlerThread.quit();
     }
 
