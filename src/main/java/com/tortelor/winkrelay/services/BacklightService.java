@@ -1,7 +1,5 @@
 package com.tortelor.winkrelay.services;
 
-import support.compat.content.broadcast.ReceiverRegistry;
-
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,15 +9,13 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-
-import lib.logging.tagged.TagLog;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.tortelor.winkrelay.helpers.BacklightController;
-
-import java.util.Calendar;
+import com.orhanobut.logger.Logger;
 
 public class BacklightService extends Service {
-    ReceiverRegistry receiverRegistrar;
+    LocalBroadcastManager broadcastManager;
     private boolean alwaysOn = false;
     /**
      * Matches the "15" second default used when the backlightTimeout preference is missing or does
@@ -43,7 +39,7 @@ public class BacklightService extends Service {
                 // Cancelling the pending turn-off keeps the light on. Switching back away from
                 // alwaysOn schedules nothing; the countdown only starts again on the next request.
                 if (alwaysOn) {
-                    TagLog.withTag("BKLT").debug((Object) "backlight setting changed to alwaysOn - cancelling pending runnables that would turn backlight off");
+                    Logger.t("BKLT").d("backlight setting changed to alwaysOn - cancelling pending runnables that would turn backlight off");
                     handler.removeCallbacks(turnOffBacklightTask);
                 }
             } else if (key.contentEquals("backlightTimeout")) {
@@ -60,14 +56,14 @@ public class BacklightService extends Service {
     };
 
     public BacklightService() {
-        TagLog.withTag("BKLT").debug((Object) "Starting BacklightService");
+        Logger.t("BKLT").d("Starting BacklightService");
 
         this.backlightRequestReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.tortelor.winkrelay.BROADCAST_BACKLIGHT_REQUEST")) {
                     String source = intent.getStringExtra("source");
-                    TagLog.withTag("BKLT").debug((Object) "Broadcast received for backlight request");
+                    Logger.t("BKLT").d("Broadcast received for backlight request");
                     // Proximity is reported the same as motion; any other source is passed on as
                     // "unknown".
                     if (source.contentEquals("touch")) {
@@ -96,9 +92,6 @@ public class BacklightService extends Service {
 
     public void requestBacklight(String source) {
         backlightController.turnOn();
-        if (source != null && source.contentEquals("touch")) {
-            Calendar.getInstance().getTime();
-        }
         // Dropping any pending turn-off first makes each request restart the countdown, so the
         // light goes off only after a full timeout with no requests.
         handler.removeCallbacks(turnOffBacklightTask);
@@ -117,7 +110,7 @@ public class BacklightService extends Service {
     @Override
     public void onDestroy() {
         // Undoes the receiver and listener registrations made in onStartCommand.
-        receiverRegistrar.unregisterReceiver(backlightRequestReceiver);
+        broadcastManager.unregisterReceiver(backlightRequestReceiver);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
@@ -127,10 +120,10 @@ public class BacklightService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        this.receiverRegistrar = ReceiverRegistry.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.tortelor.winkrelay.BROADCAST_BACKLIGHT_REQUEST");
-        receiverRegistrar.registerReceiver(backlightRequestReceiver, filter);
+        broadcastManager.registerReceiver(backlightRequestReceiver, filter);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
