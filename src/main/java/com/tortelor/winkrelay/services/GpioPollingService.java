@@ -166,11 +166,11 @@ public class GpioPollingService extends Service {
                 Logger.t(TAG).d("Before readGpio");
                 NativeGpio.readGpio(new NativeGpio.GpioInterruptCallback() {
                     @Override
-                    public void onNewValue(int pin, int valueYet) {
-                        Logger.t(TAG).d("GPIO %d Value: %s", pin, valueYet);
+                    public void onNewValue(int pin, int value) {
+                        Logger.t(TAG).d("GPIO %d Value: %s", pin, value);
 
                         // notify any interested parties about a button push
-                        if(valueYet == 0) {
+                        if(value == 0) {
 
                             Intent i = new Intent("com.tortelor.winkrelay.BUTTON_PUSHED");
                             i.putExtra("pin", pin);
@@ -179,11 +179,11 @@ public class GpioPollingService extends Service {
                         }
 
                         // send updated value to the hub
-                        sendHubUpdate(pin, valueYet);
+                        sendHubUpdate(pin, value);
 
                         // update screen attached hardware
                         Buttons buttonsHelper = new Buttons(getApplicationContext());
-                        buttonsHelper.processButtonRequest(pin, valueYet);
+                        buttonsHelper.processButtonRequest(pin, value);
                         Logger.t(TAG).v("Buttons.processButtonRequest() complete");
                     }
                 });
