@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tortelor.winkrelay.helpers.Constants;
 import com.tortelor.winkrelay.helpers.GPIO;
 import com.tortelor.winkrelay.helpers.Utilities;
 import com.orhanobut.logger.Logger;
@@ -109,12 +110,12 @@ public class MainActivity extends AppCompatActivity {
 
                 // Only pins 7 and 8 react. The -1 default means a broadcast without a pin is
                 // ignored.
-                if (pin == 7 || pin == 8) {
+                if (pin == Constants.GPIO_PIN_BOTTOM_BUTTON || pin == Constants.GPIO_PIN_TOP_BUTTON) {
 
                     String bt = "";
-                    if (pin == 7) {
+                    if (pin == Constants.GPIO_PIN_BOTTOM_BUTTON) {
                         bt = "Bottom";
-                    } else if (pin == 8) {
+                    } else if (pin == Constants.GPIO_PIN_TOP_BUTTON) {
                         bt = "Top";
                     }
 

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.tortelor.winkrelay.helpers.Constants;
 import com.tortelor.winkrelay.helpers.GPIO;
 import com.tortelor.winkrelay.helpers.ServiceNotificationCreator;
 import com.orhanobut.logger.Logger;
@@ -70,7 +71,7 @@ public class FileObserverService extends Service {
                 int pin = intent.getIntExtra("pin", -1);
                 // Pins 7 and 8 are the pins GpioPollingService reports button pushes for. A push
                 // wakes the screen the same way a touch does.
-                if (pin == 7 || pin == 8) {
+                if (pin == Constants.GPIO_PIN_BOTTOM_BUTTON || pin == Constants.GPIO_PIN_TOP_BUTTON) {
                     _screenFileObserver.triggerOn();
                 }
             }

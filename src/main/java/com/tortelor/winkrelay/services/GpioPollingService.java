@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.tortelor.winkrelay.helpers.Buttons;
+import com.tortelor.winkrelay.helpers.Constants;
 import com.tortelor.winkrelay.helpers.NativeGpio;
 import com.tortelor.winkrelay.helpers.ServiceNotificationCreator;
 import com.tortelor.winkrelay.helpers.SmartHub;
@@ -97,7 +98,7 @@ public class GpioPollingService extends Service {
     private void startPollingGpio() {
         // Both pins must be world-readable and have their edge configured before the polling
         // thread may start.
-        int [] pins = { 7, 8 };
+        int [] pins = { Constants.GPIO_PIN_BOTTOM_BUTTON, Constants.GPIO_PIN_TOP_BUTTON };
 
         boolean readable = true;
         boolean edgeConfigured = true;
@@ -198,10 +199,10 @@ public class GpioPollingService extends Service {
         // Pin 7 maps to BottomButton and pin 8 to TopButton. Any other pin is logged and nothing
         // is sent.
         switch (pin) {
-            case 7:
+            case Constants.GPIO_PIN_BOTTOM_BUTTON:
                 itemKey = "BottomButton";
                 break;
-            case 8:
+            case Constants.GPIO_PIN_TOP_BUTTON:
                 itemKey = "TopButton";
                 break;
             default:

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Process;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -42,7 +43,7 @@ public class SensorPollingService extends Service {
 
         _sensors = new Sensors();
 
-        _handlerThread = new HandlerThread("SensorPollingThread", 10);
+        _handlerThread = new HandlerThread("SensorPollingThread", Process.THREAD_PRIORITY_BACKGROUND);
         _handlerThread.start();
 
         _handler = new Handler(_handlerThread.getLooper());

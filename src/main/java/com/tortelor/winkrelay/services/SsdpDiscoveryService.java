@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
 
@@ -34,7 +35,7 @@ public class SsdpDiscoveryService extends Service {
         startForeground(ServiceNotificationCreator.getNotificationId(), ServiceNotificationCreator.getNotification(this));
 
         // Start a thread when the service starts
-        _handlerThread = new HandlerThread("SsdpDiscoveryThread", 10);
+        _handlerThread = new HandlerThread("SsdpDiscoveryThread", Process.THREAD_PRIORITY_BACKGROUND);
         _handlerThread.start();
 
         _handler = new Handler(_handlerThread.getLooper());
