@@ -55,11 +55,11 @@ public class LogUploadActivity extends AppCompatActivity implements UploadStatus
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        _txtStatus = (TextView)findViewById(R.id.txtStatus);
-        _txtDeviceId = (TextView)findViewById(R.id.txtDeviceId);
-        _txtScrollable = (TextView)findViewById(R.id.txtScrollable);
-        _progressTotal = (ProgressBar)findViewById(R.id.progressTotal);
-        _progressActive = (ProgressBar)findViewById(R.id.progressActive);
+        _txtStatus = findViewById(R.id.txtStatus);
+        _txtDeviceId = findViewById(R.id.txtDeviceId);
+        _txtScrollable = findViewById(R.id.txtScrollable);
+        _progressTotal = findViewById(R.id.progressTotal);
+        _progressActive = findViewById(R.id.progressActive);
 
         // ANDROID_ID is shown on screen and sent as the deviceId parameter with every upload, so
         // the user can quote it.

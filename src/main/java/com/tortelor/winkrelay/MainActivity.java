@@ -128,11 +128,11 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private void setupControls() {
-        txtProximity = (TextView)findViewById(R.id.txtProximity);
-        txtTemperature = (TextView)findViewById(R.id.txtTemperature);
-        txtHumidity = (TextView)findViewById(R.id.txtHumidity);
+        txtProximity = findViewById(R.id.txtProximity);
+        txtTemperature = findViewById(R.id.txtTemperature);
+        txtHumidity = findViewById(R.id.txtHumidity);
 
-        btnOemDisable = (Button)findViewById(R.id.btnOemDisable);
+        btnOemDisable = findViewById(R.id.btnOemDisable);
 
     }
 

@@ -41,11 +41,11 @@ public class ServicesActivity extends AppCompatActivity {
 
         _utils = new Utilities(ServicesActivity.this);
 
-        _txtTouch = (TextView) findViewById(R.id.txtTouch);
-        _txtGpio = (TextView) findViewById(R.id.txtGPIO);
-        _txtHttp = (TextView) findViewById(R.id.txtHTTP);
-        _txtSensor = (TextView) findViewById(R.id.txtSensor);
-        _txtSSDP = (TextView) findViewById(R.id.txtSSDP);
+        _txtTouch = findViewById(R.id.txtTouch);
+        _txtGpio = findViewById(R.id.txtGPIO);
+        _txtHttp = findViewById(R.id.txtHTTP);
+        _txtSensor = findViewById(R.id.txtSensor);
+        _txtSSDP = findViewById(R.id.txtSSDP);
 
         checkServices();
 

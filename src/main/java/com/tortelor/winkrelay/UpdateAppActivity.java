@@ -58,9 +58,9 @@ public class UpdateAppActivity extends AppCompatActivity {
         }
 
 
-        _progressBar = (ProgressBar)findViewById(R.id.progress);
-        _txtUpdate = (TextView)findViewById(R.id.txtUpdate);
-        _btnGetUpdate = (Button)findViewById(R.id.btnGetUpdate);
+        _progressBar = findViewById(R.id.progress);
+        _txtUpdate = findViewById(R.id.txtUpdate);
+        _btnGetUpdate = findViewById(R.id.btnGetUpdate);
 
 
         // UI changes from the version callback are posted through this main-looper handler.
