@@ -182,8 +182,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean isOemDisabled() {
 
-        boolean isDisabled = false;
-
         PackageManager packageManager = getPackageManager();
         int packageState;
         try {
@@ -193,11 +191,7 @@ public class MainActivity extends AppCompatActivity {
             return false;
         }
 
-        if(packageState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
-            isDisabled = true;
-        }
-
-        return isDisabled;
+        return packageState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     }
 
 

@@ -34,8 +34,6 @@ public class Constants {
     public static File getDiagnosticsFile() {
         String diagnosticsPath = getBasePath() + "diagnostics.txt";
 
-        File file = new File(diagnosticsPath);
-
-        return file;
+        return new File(diagnosticsPath);
     }
 }

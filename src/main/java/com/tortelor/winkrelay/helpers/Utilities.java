@@ -178,9 +178,7 @@ public class Utilities {
     public String getIpAddress() {
         // Get IP address
         WifiManager wm = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
-        String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-
-        return ip;
+        return Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
     }
 
     public boolean isMyServiceRunning(Class<?> serviceClass) {
@@ -230,10 +228,7 @@ public class Utilities {
         String result = readResultOfCmdSU(command);
         // An empty listing, as for a missing file, has no permission to read
         String readPermission = result.length() > 7 ? result.substring(7, 8) : "";
-        if (readPermission.contentEquals("r"))
-            return true;
-        else
-            return false;
+        return readPermission.contentEquals("r");
     }
 
     public static void setDefaultFilePermissions(String fileName) {

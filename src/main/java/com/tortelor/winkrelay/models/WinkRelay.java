@@ -98,10 +98,8 @@ public class WinkRelay {
      * A value that does not parse, including null, is logged and the previous temperature is kept.
      */
     public void setTemperature(String temperatureString) {
-        int temperature = 0;
         try {
-            temperature = Integer.parseInt(temperatureString);
-            Temperature = temperature;
+            Temperature = Integer.parseInt(temperatureString);
         } catch(Exception e) {
 
             if(temperatureString != null) {
@@ -119,10 +117,8 @@ public class WinkRelay {
     public float getHumidity() { return (float)(Humidity) / 1000; }
 
     public void setHumidity(String humidityString) {
-        int humidity = 0;
         try {
-            humidity = Integer.parseInt(humidityString);
-            Humidity = humidity;
+            Humidity = Integer.parseInt(humidityString);
         } catch(Exception e) {
 
             if(humidityString != null) {
