@@ -212,8 +212,8 @@ public class Utilities {
 
         if (!isMyServiceRunning(SsdpDiscoveryService.class)) {
             Logger.i("SSDP service was stopped. Starting...");
-            Intent SsdpDiscoveryServiceIntent = new Intent(_context, SsdpDiscoveryService.class);
-            _context.startService(SsdpDiscoveryServiceIntent);
+            Intent ssdpDiscoveryServiceIntent = new Intent(_context, SsdpDiscoveryService.class);
+            _context.startService(ssdpDiscoveryServiceIntent);
         }
 
         if (!isMyServiceRunning(HttpService.class)) {

@@ -101,7 +101,7 @@ public class SsdpDiscoveryService extends Service {
                         final String LE_BODY = "\r\n";
                         final String LE_END = "\r\n";
 
-                        String req = "HTTP/1.1 200 OK" + LE_BODY +
+                        String reply = "HTTP/1.1 200 OK" + LE_BODY +
                                 "ST: urn:sharptools-io:device:WinkRelay:1" + LE_BODY +
                                 "HOST: 239.255.255.250:1900" + LE_BODY +
                                 "SERVER: Android/4.3 UPnP/1.0 WinkRelay/1.0" + LE_BODY +
@@ -111,8 +111,8 @@ public class SsdpDiscoveryService extends Service {
                                 "USN: uuid:" + Settings.Secure.getString(this.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID) + LE_END +
                                 LE_END;
 
-                        byte[] bytes = req.getBytes();
-                        int len = req.length();
+                        byte[] bytes = reply.getBytes();
+                        int len = reply.length();
                         InetAddress address = dp.getAddress();
                         int port = dp.getPort();
 
